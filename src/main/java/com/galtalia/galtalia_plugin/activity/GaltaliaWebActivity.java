@@ -200,7 +200,7 @@ public class GaltaliaWebActivity extends AppCompatActivity {
         Intent intent = getIntent();
         if (intent != null) {
             String linkUrl = "https://m.shop.example/";
-            if (intent.hasExtra("linkUrl")) {
+            if (!TextUtils.isEmpty(intent.getStringExtra("linkUrl"))) {
                 linkUrl = intent.getStringExtra("linkUrl");
             }
             webView.loadUrl(linkUrl);
