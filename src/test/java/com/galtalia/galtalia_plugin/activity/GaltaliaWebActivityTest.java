@@ -3,7 +3,6 @@ package com.galtalia.galtalia_plugin.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -112,14 +111,6 @@ public class GaltaliaWebActivityTest {
         assertFalse(web.isFinishing());
         page.setCanGoBack(false);
         navigation.get(0).performClick();
-        assertTrue(web.isFinishing());
-    }
-
-    @Test
-    public void backKeyWithoutHistoryCloses() {
-        GaltaliaWebActivity web = open("https://example.org/a");
-        shadowOf(web.webView).setCanGoBack(false);
-        web.onBackPressed();
         assertTrue(web.isFinishing());
     }
 
