@@ -41,7 +41,7 @@ public class ScannerActivityTest {
     static ScannerActivity scanWithCamera(Intent intent) throws InterruptedException {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CAMERA);
         ScannerActivity scanner = Robolectric.buildActivity(ScannerActivity.class, intent).setup().get();
-        idleUntil(() -> ShadowCamera.getLastOpenedCameraId() == 0);
+        idleUntil(() -> scanner.scannerView.getChildCount() > 0);
         return scanner;
     }
 
