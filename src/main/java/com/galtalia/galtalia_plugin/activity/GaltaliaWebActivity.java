@@ -60,7 +60,7 @@ import org.json.JSONObject;
 import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.EasyPermissions;
 
-public class GaltaliaWebActivity extends AppCompatActivity {
+public class GaltaliaWebActivity extends AppCompatActivity implements EasyPermissions.PermissionCallbacks {
 
     private final static int WEBVIEW_REQUEST_CODE = 1000;
     private final static int SCANNER_REQUEST_CODE = 1001;
@@ -78,6 +78,7 @@ public class GaltaliaWebActivity extends AppCompatActivity {
     boolean isCapture;
     String scanCallback;
     String saveImageUrl;
+    Uri linkUri;
 
     public static void start(Activity context, String linkUrl, int requestCode) {
         Intent starter = new Intent(context, GaltaliaWebActivity.class);
@@ -128,7 +129,7 @@ public class GaltaliaWebActivity extends AppCompatActivity {
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         webSettings.setUserAgentString(USER_AGENT);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         webSettings.setJavaScriptEnabled(true);
         webView.addJavascriptInterface(new GaltaliaWeb(), "galtaliaApp");
@@ -204,6 +205,7 @@ public class GaltaliaWebActivity extends AppCompatActivity {
                 linkUrl = intent.getStringExtra("linkUrl");
             }
             webView.loadUrl(linkUrl);
+            linkUri = Uri.parse(linkUrl);
         }
         initShareWindow();
     }
@@ -246,7 +248,7 @@ public class GaltaliaWebActivity extends AppCompatActivity {
                 }
             });
         } else {
-            webView.loadUrl(js);
+            webView.loadUrl("javascript:" + js);
         }
     }
 
@@ -273,6 +275,10 @@ public class GaltaliaWebActivity extends AppCompatActivity {
 
                     @Override
                     public void onLoadCleared(Drawable placeholder) {
+                    }
+
+                    @Override
+                    public void onLoadFailed(Drawable errorDrawable) {
                         Toast.makeText(getApplicationContext(), "图片加载失败，请重试", Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -317,6 +323,17 @@ public class GaltaliaWebActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+    }
+
+    @Override
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
+    }
+
+    @Override
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
+        if (requestCode == SELECT_CAMERA_READ_WRITE) {//无权限时回空
+            onActivityResult(WEBVIEW_REQUEST_CODE, RESULT_CANCELED, null);
+        }
     }
 
     /**
@@ -394,6 +411,11 @@ public class GaltaliaWebActivity extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    //只接受起始链接同源页面的消息
+                    Uri page = Uri.parse(String.valueOf(webView.getUrl()));
+                    if (!TextUtils.equals(page.getScheme(), linkUri.getScheme()) || !TextUtils.equals(page.getAuthority(), linkUri.getAuthority())) {
+                        return;
+                    }
                     try {
                         JSONObject jsonObject = new JSONObject(json);
                         String type = jsonObject.optString("type");

@@ -11,12 +11,14 @@ import android.view.MenuItem;
 
 import com.google.zxing.Result;
 
+import java.util.List;
+
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.EasyPermissions;
 
-public class ScannerActivity extends Activity implements ZXingScannerView.ResultHandler {
+public class ScannerActivity extends Activity implements ZXingScannerView.ResultHandler, EasyPermissions.PermissionCallbacks {
 
     ZXingScannerView scannerView;
 
@@ -107,5 +109,14 @@ public class ScannerActivity extends Activity implements ZXingScannerView.Result
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+    }
+
+    @Override
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
+    }
+
+    @Override
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
+        finish();//拒绝相机权限即关闭
     }
 }

@@ -17,6 +17,7 @@ import android.view.View;
 import android.webkit.SslErrorHandler;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 
 import com.galtalia.galtalia_plugin.R;
 
@@ -69,6 +70,7 @@ public class GaltaliaWebActivityTest {
         assertEquals("https://example.org/a", page.getLastLoadedUrl());
         assertEquals("galtalia_app", web.webView.getSettings().getUserAgentString());
         assertTrue(web.webView.getSettings().getJavaScriptEnabled());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.webView.getSettings().getMixedContentMode());
 
         WebChromeClient chrome = page.getWebChromeClient();
         chrome.onReceivedTitle(web.webView, "Shop");
@@ -115,8 +117,12 @@ public class GaltaliaWebActivityTest {
     }
 
     @Test
-    public void closeFinishes() {
+    public void closeFinishesOnlyFromTheShopsOwnPages() {
         GaltaliaWebActivity web = open("https://example.org/a");
+        web.webView.loadUrl("https://other.example/a");
+        post(web, "{\"type\":\"close\"}");
+        assertFalse(web.isFinishing());
+        web.webView.loadUrl("https://example.org/b");
         post(web, "{\"type\":\"close\"}");
         assertTrue(web.isFinishing());
     }
@@ -219,11 +225,15 @@ public class GaltaliaWebActivityTest {
     }
 
     @Test
-    public void fileInputWithoutPermissionsAsksForThem() {
+    public void fileInputWithoutPermissionsAsksForThemAndDenialAnswersNothing() {
         GaltaliaWebActivity web = open("https://example.org/a");
-        shadowOf(web.webView).getWebChromeClient().onShowFileChooser(web.webView, uris -> { }, accepting(""));
+        ArrayList<Uri[]> answers = new ArrayList<>();
+        shadowOf(web.webView).getWebChromeClient().onShowFileChooser(web.webView, answers::add, accepting(""));
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(web).getNextStartedActivityForResult().intent.getAction());
         assertNull(shadowOf(web).getNextStartedActivityForResult());
         assertArrayEquals(CAMERA_STORAGE, shadowOf(web).getLastRequestedPermission().requestedPermissions);
+        web.onRequestPermissionsResult(101, CAMERA_STORAGE, new int[]{-1, -1, -1});
+        assertEquals(1, answers.size());
+        assertNull(answers.get(0));
     }
 }

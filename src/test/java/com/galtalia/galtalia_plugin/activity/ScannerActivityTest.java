@@ -85,10 +85,12 @@ public class ScannerActivityTest {
     }
 
     @Test
-    public void withoutCameraPermissionTheCameraWaitsAndIsAskedFor() {
+    public void withoutCameraPermissionTheCameraWaitsAndIsAskedForAndDenialCloses() {
         ScannerActivity scanner = Robolectric.buildActivity(ScannerActivity.class).setup().get();
         assertEquals(0, scanner.scannerView.getChildCount());
         assertArrayEquals(CAMERA, shadowOf(scanner).getLastRequestedPermission().requestedPermissions);
         assertFalse(scanner.isFinishing());
+        scanner.onRequestPermissionsResult(100, CAMERA, new int[]{-1});
+        assertTrue(scanner.isFinishing());
     }
 }
