@@ -33,8 +33,8 @@ public class ScannerActivity extends Activity implements ZXingScannerView.Result
         scannerView = new ZXingScannerView(this);
         scannerView.setAutoFocus(true);
         scannerView.setAspectTolerance(0.5f);
-        scannerView.setBorderColor(Color.parseColor("#FFFFFF"));
-        scannerView.setLaserColor(Color.parseColor("#00FF00"));
+        scannerView.setBorderColor(Color.WHITE);
+        scannerView.setLaserColor(Color.GREEN);
         setContentView(scannerView);
         ActionBar actionBar = getActionBar();
         if (actionBar != null) {
