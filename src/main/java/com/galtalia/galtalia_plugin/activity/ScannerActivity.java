@@ -86,14 +86,14 @@ public class ScannerActivity extends Activity implements ZXingScannerView.Result
      * 权限申请
      * ============================================================== */
     private static final int CAMERA = 100;
-    private static final String[] CAMER_PERM = {Manifest.permission.CAMERA};
+    private static final String[] CAMERA_PERM = {Manifest.permission.CAMERA};
 
     @AfterPermissionGranted(CAMERA)
     public void startCamera() {
-        if (EasyPermissions.hasPermissions(this, CAMER_PERM)) {
+        if (EasyPermissions.hasPermissions(this, CAMERA_PERM)) {
             scannerView.startCamera();
         } else {
-            EasyPermissions.requestPermissions(this, "我们需要访问您的相机，以便您可以扫描图片。", CAMERA, CAMER_PERM);
+            EasyPermissions.requestPermissions(this, "我们需要访问您的相机，以便您可以扫描图片。", CAMERA, CAMERA_PERM);
         }
     }
 
